@@ -1,0 +1,8 @@
+// Stand-in for the Telpo SDK's NoPaperException (a device SDK; no registry serves it).
+package com.telpo.tps550.api.printer;
+
+import com.telpo.tps550.api.TelpoException;
+
+public class NoPaperException extends TelpoException
+{
+}
