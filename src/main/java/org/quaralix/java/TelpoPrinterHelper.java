@@ -51,6 +51,15 @@ public class TelpoPrinterHelper {
 
     private static void saveBitmap(Bitmap bmp, int cnt, String nameSuffix)
     {
+        try {
+            String rootPath = Environment.getExternalStorageDirectory().toString();
+            FileOutputStream fOut = new FileOutputStream(new File(rootPath + "/print_" + cnt + "_" + nameSuffix + ".png"));
+            bmp.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+            fOut.close();
+        }
+        catch(Exception e)
+        {
+        }
     }
 
     public static byte[] createQrCode(String str, int targetWidth, int targetHeight, int targetType) {
@@ -138,6 +147,7 @@ public class TelpoPrinterHelper {
             } finally {
                 addLogString("INIT_FINNALY: " + printVersion);
                 if (printVersion != null) {
+                    MainActivityJavaNatives.sendPrinterInitResult(printVersion);
                 }
             }
         }
@@ -147,6 +157,7 @@ public class TelpoPrinterHelper {
 
     public static String getPrinterVersion(String str) {
         addLogString("PRINTER_VERSION_REQUESTED");
+        MainActivityJavaNatives.sendPrinterVersion(printVersion);
 
         return printVersion;
     };

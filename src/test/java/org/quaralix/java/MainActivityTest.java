@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,6 +18,11 @@ import org.robolectric.android.controller.ActivityController;
 public class MainActivityTest {
 
     private static final String ACTION_BARCODE = "com.telpo.tps550.api.demo.BARCODE_SCAN_RESULT";
+
+    @Before
+    public void clearCallbacks() {
+        ShadowMainActivityJavaNatives.reset();
+    }
 
     @Test
     public void startsReceivesServiceBroadcastsAndUnregistersOnDestroy() {

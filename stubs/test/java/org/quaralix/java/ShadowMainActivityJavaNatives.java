@@ -30,6 +30,8 @@ public class ShadowMainActivityJavaNatives
     @Implementation protected static void sendPrinterVersion(String version) { record("sendPrinterVersion", version); }
     @Implementation protected static void sendCheckSdkServiceInstalledResult(String result) { record("sendCheckSdkServiceInstalledResult", result); }
 
+    // Robolectric runs a @Resetter only through its annotation processor, which is not published for 4.18.1:
+    // the tests call reset() before each test.
     @Resetter
     public static void reset()
     {
