@@ -140,6 +140,7 @@ public class MainActivity extends QtActivity
 
     static public void sendApiServerBroadcast(String intent_name, String bundle_key, String bundle_data)
     {
+        m_instance.sendBroadcast(new Intent(intent_name).putExtra(bundle_key, bundle_data));
     }
 
     @Override public void onDestroy()
