@@ -103,7 +103,7 @@ public class MainActivity extends QtActivity
         m_instance.toastMessage = txt;
         m_instance.runOnUiThread(new Runnable() {
             public void run() {
-                Toast.makeText(m_instance, m_instance.toastMessage, Toast.LENGTH_LONG).show();
+                Toast.makeText(m_instance, txt, Toast.LENGTH_LONG).show();
             }
         });
     }

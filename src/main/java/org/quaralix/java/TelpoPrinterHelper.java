@@ -144,6 +144,9 @@ public class TelpoPrinterHelper {
             } catch (TelpoException e) {
                 e.printStackTrace();
                 addLogString("INIT_ERROR: " + e.toString());
+                mUsbThermalPrinter.stop();
+                mUsbThermalPrinter = null;
+                printVersion = "";
             } finally {
                 addLogString("INIT_FINNALY: " + printVersion);
                 if (printVersion != null) {

@@ -48,6 +48,7 @@ public class TelpoPrinterHelperTest {
     public void stopPrinter() {
         TelpoPrinterHelper.stopPrinter();
         UsbThermalPrinter.setStatusFault(null);
+        UsbThermalPrinter.setStartFault(null);
     }
 
     private static List<String> printerCalls() {
@@ -87,6 +88,22 @@ public class TelpoPrinterHelperTest {
         TelpoPrinterHelper.initPrinter(ctx);
         assertEquals(1, Collections.frequency(printerCalls(), "start 0"));
         assertEquals(2, ShadowMainActivityJavaNatives.calls.size());
+    }
+
+    @Test
+    public void initPrinterThatFailsToStartLeavesNoPrinterAndCanBeRetried() {
+        TelpoPrinterHelper.initPrinter(ctx);
+        TelpoPrinterHelper.stopPrinter();
+        UsbThermalPrinter.setStartFault(new TelpoException());
+        TelpoPrinterHelper.initPrinter(ctx);
+        assertEquals("sendPrinterInitResult: ", ShadowMainActivityJavaNatives.calls.get(1));
+        assertEquals(0x10, TelpoPrinterHelper.getPrinterStatus());
+        assertEquals(2, Collections.frequency(printerCalls(), "stop"));
+
+        UsbThermalPrinter.setStartFault(null);
+        TelpoPrinterHelper.initPrinter(ctx);
+        assertEquals(3, Collections.frequency(printerCalls(), "start 0"));
+        assertEquals(0, TelpoPrinterHelper.getPrinterStatus());
     }
 
     @Test

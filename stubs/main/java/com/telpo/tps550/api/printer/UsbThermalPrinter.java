@@ -1,6 +1,6 @@
 // Stand-in for the Telpo SDK's USB thermal printer, a device; no registry serves it.
 // It has only the members that TelpoPrinterHelper calls and logs each call with its values under the tag "UsbThermalPrinter".
-// checkStatus() answers 0 unless a test has set a fault with setStatusFault().
+// checkStatus() answers 0 unless a test has set a fault with setStatusFault(); start() throws the fault set with setStartFault().
 package com.telpo.tps550.api.printer;
 
 import android.content.Context;
@@ -13,10 +13,16 @@ public class UsbThermalPrinter
 {
     private static final String TAG = "UsbThermalPrinter";
     private static TelpoException statusFault = null;
+    private static TelpoException startFault = null;
 
     public static void setStatusFault(TelpoException fault)
     {
         statusFault = fault;
+    }
+
+    public static void setStartFault(TelpoException fault)
+    {
+        startFault = fault;
     }
 
     public UsbThermalPrinter(Context context)
@@ -27,6 +33,8 @@ public class UsbThermalPrinter
     public void start(int type) throws TelpoException
     {
         Log.i(TAG, "start " + type);
+        if (startFault != null)
+            throw startFault;
     }
 
     public void reset() throws TelpoException
