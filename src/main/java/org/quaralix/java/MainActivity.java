@@ -23,7 +23,7 @@ public class MainActivity extends QtActivity
     private static MainActivity m_instance;
     private final int SCAN_REQUEST  = 292;
     private BroadcastReceiver serviceIntentReceiver;
-    private Integer maxCheckImageIndex = new Integer(0);
+    private Integer maxCheckImageIndex = 0;
     public String toastMessage = "";
 
     private CountDownTimer barcodeCountDownTimer = new CountDownTimer(300000, 2000) {

@@ -40,15 +40,14 @@ public class TextDocument {
                             else  if (item2.equals("font")) {
                                 reader.beginArray();
                                 while (reader.hasNext()) {
-                                    Integer it = new Integer(reader.nextInt());
-                                    newBlock.addFont(it);
+                                    newBlock.addFont(reader.nextInt());
                                 }
                                 reader.endArray();
                             }
                             else if (item2.equals("format")) {
                                 reader.beginArray();
                                 while (reader.hasNext()) {
-                                    newBlock.addFormat(new Integer(reader.nextInt()));
+                                    newBlock.addFormat(reader.nextInt());
                                 }
                                 reader.endArray();
                             }

@@ -31,7 +31,7 @@ public class TextDocumentBlock {
     }
 
     public void addFont(int f) {
-        font.add(Integer.valueOf(f));
+        font.add(f);
     }
 
     public List<Integer> getFont() {
