@@ -86,9 +86,7 @@ public class TelpoPrinterHelper {
             for (int y = 0; y < bmpHeight; y++) {
                 for (int lx = 0; lx < bmpWidth; lx++) {
                     if (matrix.get(lx, y)) {
-                        byte bb = ba[y * lineByteSize + 8 + lx / 8];
-                        bb = (byte) (bb | (0x80 >> (lx % 8)));
-                        ba[y * lineByteSize + 8 + lx / 8] = bb;
+                        ba[y * lineByteSize + 8 + lx / 8] |= 0x80 >> (lx % 8);
                     }
                 }
             }
@@ -123,8 +121,6 @@ public class TelpoPrinterHelper {
             addLogString("ITNI_REQUESTED");
 
             try {
-                mUsbThermalPrinter = null;
-
                 mUsbThermalPrinter = new UsbThermalPrinter(ctx);
                 addLogString("ITNI object created");
                 mUsbThermalPrinter.start(0);
