@@ -31,9 +31,9 @@ public class MainActivity extends QtActivity
              m_instance.runOnUiThread(new Runnable() {
                  public void run() {
                      String s = "РАЗМЕСТИТЕ ШТРИХКОД В РАМКЕ";
-                     Toast mToast = Toast.makeText(m_instance, s, Toast.LENGTH_SHORT);
-                     mToast.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 33);
-                     mToast.show();
+                     Toast toast = Toast.makeText(m_instance, s, Toast.LENGTH_SHORT);
+                     toast.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 33);
+                     toast.show();
                  }
              });
 
@@ -69,8 +69,8 @@ public class MainActivity extends QtActivity
                 {
                     if(intent.hasExtra("barcode"))
                     {
-                        String sbarcode = intent.getStringExtra("barcode");
-                        MainActivityJavaNatives.sendBarcodeResult(sbarcode);
+                        String barcode = intent.getStringExtra("barcode");
+                        MainActivityJavaNatives.sendBarcodeResult(barcode);
                     }
                 }
                 else
@@ -78,8 +78,8 @@ public class MainActivity extends QtActivity
                     {
                         if(intent.hasExtra("log"))
                         {
-                            String ss = intent.getStringExtra("log");
-                            MainActivityJavaNatives.sendLogMessage(ss);
+                            String logMessage = intent.getStringExtra("log");
+                            MainActivityJavaNatives.sendLogMessage(logMessage);
                         }
                     }
                     else

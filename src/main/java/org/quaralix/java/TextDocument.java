@@ -26,25 +26,25 @@ public class TextDocument {
                         reader.beginObject();
                         TextDocumentBlock newBlock  = new TextDocumentBlock();
                         while (reader.hasNext()) {
-                            String item2 = reader.nextName();
-                            if (item2.equals("alignment")) {
+                            String blockItem = reader.nextName();
+                            if (blockItem.equals("alignment")) {
                                 newBlock.setAlignment(reader.nextInt());
                             }
-                            else if (item2.equals("text")) {
+                            else if (blockItem.equals("text")) {
                                 reader.beginArray();
                                 while (reader.hasNext()) {
                                     newBlock.addText(reader.nextString());
                                 }
                                 reader.endArray();
                             }
-                            else  if (item2.equals("font")) {
+                            else  if (blockItem.equals("font")) {
                                 reader.beginArray();
                                 while (reader.hasNext()) {
                                     newBlock.addFont(reader.nextInt());
                                 }
                                 reader.endArray();
                             }
-                            else if (item2.equals("format")) {
+                            else if (blockItem.equals("format")) {
                                 reader.beginArray();
                                 while (reader.hasNext()) {
                                     newBlock.addFormat(reader.nextInt());
